@@ -102,11 +102,10 @@ public class KernelFactory {
 			IndexerPreferences.set(newProject, IndexerPreferences.KEY_INDEXER_ID, IPDOMManager.ID_NO_INDEXER);
 			subMonitor.worked(1); // subTask
 			
-			// Disable managed build and build into a separate folder
+			// Disable managed build; make runs in the kernel's root, O=_build builds into a separate folder
 			IBuilder bld = config.getEditableBuilder();
 			if (bld != null) {
 				bld.setManagedBuildOn(false);
-				bld.setBuildPath(bld.getBuildPath() + "_build");
 			}
 			subMonitor.worked(1); // subTask
 

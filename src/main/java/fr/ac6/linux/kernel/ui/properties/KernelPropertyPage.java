@@ -15,6 +15,7 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -59,8 +60,8 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 	
 	private void initialize() {
 		IProject project = getProject();
-		Set<File> listArchs = KernelUtils.getListArchs(new File(project.getLocationURI()), new NullProgressMonitor());
-		for (File archFolder : listArchs) {
+		Set<IFolder> listArchs = KernelUtils.getListArchs(project, new NullProgressMonitor());
+		for (IFolder archFolder : listArchs) {
 			archCombo.add(archFolder.getName());
 			archCombo.setData(archFolder.getName(), archFolder);
 		}
@@ -75,7 +76,7 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 			if (fkernel != null) {
 				if (fkernel.getArch() != null) {
 					archCombo.setText(fkernel.getArch());
-					updateDefConfig((File) archCombo.getData(archCombo.getText()));
+					updateDefConfig((IFolder) archCombo.getData(archCombo.getText()));
 				}
 				if (fkernel.getDefConfig() != null) {
 					defconfigCombo.setText(fkernel.getDefConfig());
@@ -85,6 +86,9 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 				}
 				if (fkernel.getImageFormat() != null) {
 					imageCombo.setText(fkernel.getImageFormat());
+				}
+				if (fkernel.getLoadAddr() != null) {
+					loadAddrText.setText(fkernel.getLoadAddr());
 				}
 			}
 		}
@@ -172,8 +176,11 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 	}
 	
 	
-	private void updateDefConfig(File archDir) {
-		for (File defconfFile : KernelUtils.getListDefConfigs(archDir, new NullProgressMonitor())) {
+	private void updateDefConfig(IFolder archDir) {
+		Set<IFile> listDefConfigs = KernelUtils.getListDefConfigs(archDir, new NullProgressMonitor());
+		if (listDefConfigs == null)
+			return;
+		for (IFile defconfFile : listDefConfigs) {
 			defconfigCombo.add(defconfFile.getName());
 			defconfigCombo.setData(defconfFile.getName(), defconfFile);
 		}
@@ -227,7 +234,7 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 					// Field values are passed as positional shell arguments, never parsed as shell code
 					String[] cmdLine = {"xterm", "-e", "/bin/bash", "-c", "make ARCH=\"$0\" CROSS_COMPILE=\"$1\" O=_build menuconfig || sleep 1d", archCombo.getText(), ccPrefixText.getText()};
 					try {
-						Runtime.getRuntime().exec(cmdLine, null, new File(project.getLocationURI()));
+						Runtime.getRuntime().exec(cmdLine, null, KernelManager.getBuildDir(project).toFile());
 						IFolder eclipseBuildFolder = project.getFolder("_build");
 						eclipseBuildFolder.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 					} catch (IOException e) {
@@ -248,6 +255,12 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 
 	}
 	
+	@Override
+	public boolean performOk() {
+		performApply();
+		return true;
+	}
+
 	public void performApply() {
 		try {
 			fkernel.setImageFormat(imageCombo.getText());

@@ -197,7 +197,7 @@ public class NewKernelWizardPage extends WizardPage {
 	}
 	
 	private boolean validatePage() {
-		if(!archCombo.getText().isEmpty()){
+		if(!archCombo.getText().isEmpty() || (srcArchiveRadio.getSelection() && ArchiveUtils.isArchive(new File(srcLocText.getText())))){
 			setPageComplete(true);
 		} else {
 			setPageComplete(false);
@@ -328,6 +328,8 @@ public class NewKernelWizardPage extends WizardPage {
 						}
 					}
 				}
+				// After updateArch's run, which restores the buttons; an archive's architecture is chosen on the Kernel property page
+				validatePage();
 			} else {
 				setErrorMessage("Please enter the kernel location");
 				archCombo.removeAll();
