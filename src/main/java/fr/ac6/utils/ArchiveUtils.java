@@ -48,14 +48,14 @@ public class ArchiveUtils {
 	}
 
 	/**
-	 * Writes one entry: a directory, a symbolic link to linkName, or a file read from input
+	 * Writes one entry: a directory, a symbolic link to linkName (a hard link to the entry linkName if hardLink),
+	 * or a file read from input
 	 */
 	static void writeEntry(File destination, int stripComponents, String name, boolean directory, String linkName,
-			int mode, InputStream input, IProgressMonitor monitor) throws IOException {
-		Path path = Paths.get(name);
-		if (path.getNameCount() <= stripComponents)
+			boolean hardLink, int mode, InputStream input, IProgressMonitor monitor) throws IOException {
+		Path target = target(destination, stripComponents, name);
+		if (target == null)
 			return;
-		Path target = destination.toPath().resolve(path.subpath(stripComponents, path.getNameCount()));
 		monitor.subTask(target.toString());
 		if (directory) {
 			Files.createDirectories(target);
@@ -63,7 +63,9 @@ public class ArchiveUtils {
 		}
 		Files.createDirectories(target.getParent());
 		Files.deleteIfExists(target);
-		if (linkName != null) {
+		if (linkName != null && hardLink) {
+			Files.createLink(target, target(destination, stripComponents, linkName));
+		} else if (linkName != null) {
 			Files.createSymbolicLink(target, Paths.get(linkName));
 		} else {
 			Files.copy(input, target, StandardCopyOption.REPLACE_EXISTING);
@@ -71,5 +73,19 @@ public class ArchiveUtils {
 				target.toFile().setExecutable(true, false);
 			}
 		}
+	}
+
+	/**
+	 * Where the entry name goes once its first stripComponents components are dropped, or null if none is left;
+	 * refuses a place outside the destination, reached by '..' or through a link extracted before
+	 */
+	private static Path target(File destination, int stripComponents, String name) throws IOException {
+		Path path = Paths.get(name);
+		if (path.getNameCount() <= stripComponents)
+			return null;
+		Path target = destination.toPath().resolve(path.subpath(stripComponents, path.getNameCount())).normalize();
+		if (!target.getParent().toFile().getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath()))
+			throw new IOException("Entry outside the destination: " + name);
+		return target;
 	}
 }

@@ -37,7 +37,7 @@ public class TarUtils {
 				TarArchiveEntry entry;
 				while ((entry = tar.getNextTarEntry()) != null) {
 					ArchiveUtils.writeEntry(destination, stripComponents, entry.getName(), entry.isDirectory(),
-							entry.isSymbolicLink() ? entry.getLinkName() : null, entry.getMode(), tar, monitor);
+							entry.isSymbolicLink() || entry.isLink() ? entry.getLinkName() : null, entry.isLink(), entry.getMode(), tar, monitor);
 				}
 			}
 		} catch (CompressorException e) {

@@ -20,7 +20,7 @@ public class ZipUtils {
 			for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
 				try (InputStream input = zip.getInputStream(entry)) {
 					ArchiveUtils.writeEntry(destination, stripComponents, entry.getName(), entry.isDirectory(),
-							entry.isUnixSymlink() ? zip.getUnixSymlink(entry) : null, entry.getUnixMode(), input, monitor);
+							entry.isUnixSymlink() ? zip.getUnixSymlink(entry) : null, false, entry.getUnixMode(), input, monitor);
 				}
 			}
 		}

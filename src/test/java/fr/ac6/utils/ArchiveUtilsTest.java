@@ -47,6 +47,8 @@ public class ArchiveUtilsTest {
 			assertTrue(kind[0], Files.isExecutable(project.resolve("scripts/run")));
 			assertFalse(kind[0], Files.isExecutable(project.resolve("Makefile")));
 			assertEquals(kind[0], Paths.get("run"), Files.readSymbolicLink(project.resolve("scripts/link")));
+			if (!kind[0].equals(ZipUtils.ARCHIVE_ZIP_EXTENSION))
+				assertEquals(kind[0], "#!/bin/sh\n", new String(Files.readAllBytes(project.resolve("scripts/hard"))));
 		}
 		// Without stripping, the top folder stays
 		Path whole = tmp.newFolder().toPath();
@@ -66,7 +68,25 @@ public class ArchiveUtilsTest {
 				() -> ArchiveUtils.extract(new File(tmp.getRoot(), "missing.tar.gz"), tmp.getRoot(), 1, new NullProgressMonitor()));
 	}
 
-	/** linux/Makefile, the executable linux/scripts/run and the link linux/scripts/link to it */
+	@Test
+	public void anEntryIsNeverWrittenOutsideTheDestination() throws Exception {
+		Path outside = tmp.newFolder("outside").toPath();
+		Path project = Files.createDirectory(outside.resolve("project"));
+		for (String name : new String[] { "linux/../slipped", "linux/out/slipped" }) {
+			File archive = new File(tmp.getRoot(), "slip.tar");
+			try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(archive))) {
+				TarArchiveEntry link = new TarArchiveEntry("linux/out", TarConstants.LF_SYMLINK);
+				link.setLinkName(outside.toString());
+				put(tar, link, "");
+				put(tar, tarEntry(name, 0100644, 2), "x\n");
+			}
+			IOException refused = assertThrows(IOException.class, () -> ArchiveUtils.extract(archive, project.toFile(), 1, new NullProgressMonitor()));
+			assertEquals("Entry outside the destination: " + name, refused.getMessage());
+		}
+		assertFalse(Files.exists(outside.resolve("slipped")));
+	}
+
+	/** linux/Makefile, the executable linux/scripts/run, the link linux/scripts/link to it and (tar) its hard link linux/scripts/hard */
 	private File archive(String name, String compressor) throws Exception {
 		File file = new File(tmp.getRoot(), name);
 		try (OutputStream out = new FileOutputStream(file)) {
@@ -84,6 +104,9 @@ public class ArchiveUtilsTest {
 					TarArchiveEntry link = new TarArchiveEntry("linux/scripts/link", TarConstants.LF_SYMLINK);
 					link.setLinkName("run");
 					put(tar, link, "");
+					TarArchiveEntry hard = new TarArchiveEntry("linux/scripts/hard", TarConstants.LF_LINK);
+					hard.setLinkName("linux/scripts/run");
+					put(tar, hard, "");
 				}
 			}
 		}

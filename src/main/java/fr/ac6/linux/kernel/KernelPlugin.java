@@ -41,7 +41,9 @@ public class KernelPlugin extends AbstractUIPlugin {
 
 	public static void logException(Throwable e, String title, String message) {
 		Platform.getLog(KernelPlugin.class).log(new Status(IStatus.ERROR, PLUGIN_ID, title + ": " + message, e));
-		final IStatus reason = new Status(IStatus.ERROR, PLUGIN_ID, String.valueOf(e.getMessage()), e);
+		// The reason of a wrapper without a message (InvocationTargetException) is its cause's
+		final Throwable cause = e.getMessage() == null && e.getCause() != null ? e.getCause() : e;
+		final IStatus reason = new Status(IStatus.ERROR, PLUGIN_ID, String.valueOf(cause.getMessage()), cause);
 		// Also called from worker threads: the dialog opens on the display's thread
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override

@@ -113,6 +113,7 @@ public class KernelProjectTest {
 		KernelProject read = KernelParser.read(manifest);
 		assertEquals("", read.getLoadAddr());
 		assertEquals("", read.getCrossCompile());
+		assertEquals("", read.getDefConfig()); // never set
 		assertEquals("uImage", read.getImageFormat());
 		assertEquals("manifest", read.getName());
 		assertNull(KernelManager.getKernelProject(project.getWorkspace().getRoot().getProject("none")));

@@ -73,8 +73,20 @@ public class KernelUITest {
 		arch.select(1);
 		assertEquals("aarch64-linux-gnu-", prefix.getText());
 
+		// Neither a folder that is no kernel nor a kernel folder as an archive keeps the architectures
+		location.setText(kernel.resolve("arch").toString());
+		assertEquals(0, arch.getItemCount());
+		assertFalse(button(dialog.getShell(), "&Finish").isEnabled());
+		location.setText(kernel.toString());
+		button(dialog.getShell(), "Directory").setSelection(false);
+		button(dialog.getShell(), "Archive").setSelection(true);
+		button(dialog.getShell(), "Directory").notifyListeners(SWT.Selection, new Event());
+		assertEquals(0, arch.getItemCount());
+		assertFalse(button(dialog.getShell(), "&Finish").isEnabled());
+
 		location.setText("");
 		assertEquals("Please enter the kernel location", dialog.getCurrentPage().getErrorMessage());
+		assertFalse(button(dialog.getShell(), "&Finish").isEnabled());
 		dialog.close();
 	}
 

@@ -21,7 +21,9 @@ public class KernelUtilsTest {
 
 	@Test
 	public void aFolderWithoutArchIsNoKernel() throws Exception {
-		assertFalse(KernelUtils.isKernelDirectory(tmp.newFolder("empty")));
+		File empty = tmp.newFolder("empty");
+		assertFalse(KernelUtils.isKernelDirectory(empty));
+		assertTrue(KernelUtils.getListArchs(empty, new NullProgressMonitor()).isEmpty());
 		assertFalse(KernelUtils.isKernelDirectory(new File(tmp.getRoot(), "missing")));
 		assertFalse(KernelUtils.isKernelDirectory(null));
 		assertNull(KernelUtils.getListArchs(new File(tmp.getRoot(), "missing"), new NullProgressMonitor()));

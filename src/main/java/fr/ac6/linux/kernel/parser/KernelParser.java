@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 public class KernelParser {
 	
 	private static final String SEPARATOR = "=";
-	private static final char EMPTY_CHAR = 0;
+	private static final String EMPTY_CHAR = "";
 	private static final char NEWLINE_CHAR = '\n';
 	
 	public static KernelProject read(IFile inputFile) {

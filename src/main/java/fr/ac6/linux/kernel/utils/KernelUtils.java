@@ -60,7 +60,7 @@ public class KernelUtils {
 		Set<File> listArchs = new TreeSet<File>();
 
 		File archDir = getArchDirectory(kernelRootDir);
-		if(archDir == null)
+		if((archDir == null) || !archDir.exists())
 			return listArchs;
 
 		monitor.beginTask(SCANNING_ARCH_TASK_LABEL, archDir.list().length);

@@ -128,7 +128,7 @@ public class NewKernelWizard extends Wizard implements INewWizard {
 						
 						subMonitor.done();
 					} catch (OperationCanceledException oce) {
-						if (project.exists()) {
+						if (project != null && project.exists()) {
 							try {
 								project.delete(true, monitor);
 							} catch (CoreException ce) {
@@ -147,7 +147,7 @@ public class NewKernelWizard extends Wizard implements INewWizard {
 			
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
-			if (project.exists()) {
+			if (project != null && project.exists()) {
 				try {
 					project.delete(true, new NullProgressMonitor());
 				} catch (CoreException ce) {
@@ -163,6 +163,6 @@ public class NewKernelWizard extends Wizard implements INewWizard {
 			KernelPlugin.logException(ie, KernelUIMessages.KernelWizard_NewKernel_error_title, KernelUIMessages.KernelWizard_NewKernel_error_message_interrupted);
 		}
 		
-		return project.exists();
+		return project != null && project.exists();
 	}
 }

@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -307,6 +308,9 @@ public class NewKernelWizardPage extends WizardPage {
 				// Enable field to copy the kernel
 				srcCopyCheckbox.setEnabled(true);
 			}
+			// Check a location already entered again for the other source type
+			if (!srcLocText.getText().isEmpty())
+				srcLocText.notifyListeners(SWT.Modify, new Event());
 		}
 	}
 	
@@ -316,6 +320,8 @@ public class NewKernelWizardPage extends WizardPage {
 			String srcPath = srcLocText.getText();
 			
 			if (!srcPath.isEmpty()) {
+				// The architectures of an earlier location don't hold for this one
+				archCombo.removeAll();
 				if (srcDirRadio.getSelection()) {
 					if(KernelUtils.isKernelDirectory(new File(srcPath))) {
 						setErrorMessage(null);
