@@ -41,9 +41,9 @@ public class ArchiveUtils {
 		if (!isArchive(archive))
 			throw new IOException("Not a supported archive: " + archive.getPath());
 		if (archive.getName().endsWith(ZipUtils.ARCHIVE_ZIP_EXTENSION)) {
-			ZipUtils.extract(archive, destination, stripComponents, monitor);
+			ZipUtils.extract(archive, destination.getCanonicalFile(), stripComponents, monitor);
 		} else {
-			TarUtils.extract(archive, destination, stripComponents, monitor);
+			TarUtils.extract(archive, destination.getCanonicalFile(), stripComponents, monitor);
 		}
 	}
 
@@ -77,14 +77,14 @@ public class ArchiveUtils {
 
 	/**
 	 * Where the entry name goes once its first stripComponents components are dropped, or null if none is left;
-	 * refuses a place outside the destination, reached by '..' or through a link extracted before
+	 * refuses a place outside the (canonical) destination, reached by '..' or through a link extracted before
 	 */
 	private static Path target(File destination, int stripComponents, String name) throws IOException {
 		Path path = Paths.get(name);
 		if (path.getNameCount() <= stripComponents)
 			return null;
 		Path target = destination.toPath().resolve(path.subpath(stripComponents, path.getNameCount())).normalize();
-		if (!target.getParent().toFile().getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath()))
+		if (!target.getParent().toFile().getCanonicalFile().toPath().startsWith(destination.toPath()))
 			throw new IOException("Entry outside the destination: " + name);
 		return target;
 	}
