@@ -84,13 +84,13 @@ public class KernelFactory {
 			ICProjectDescriptionManager mngr = CoreModel.getDefault().getProjectDescriptionManager();
 			ICProjectDescription des = mngr.createProjectDescription(newProject, false);
 			ManagedProject mProj = new ManagedProject(des);
-			ManagedBuildInfo into = ManagedBuildManager.createBuildInfo(newProject);
-			into.setManagedProject(mProj);
+			ManagedBuildInfo info = ManagedBuildManager.createBuildInfo(newProject);
+			info.setManagedProject(mProj);
 			subMonitor.worked(1); // subTask
 			IToolChain toolChain = getToolChain();
-			String s = (toolChain == null ? "0" : ((ToolChain) toolChain).getId());
+			String toolChainId = (toolChain == null ? "0" : toolChain.getId());
 			Configuration config = new Configuration(mProj, (ToolChain) toolChain,
-					ManagedBuildManager.calculateChildId(s, null), KernelFactory.KERNEL_PROJECT_DEFAULT_CONFIGNAME);
+					ManagedBuildManager.calculateChildId(toolChainId, null), KernelFactory.KERNEL_PROJECT_DEFAULT_CONFIGNAME);
 			ICConfigurationDescription cfgDes = des.createConfiguration(
 					"org.eclipse.cdt.managedbuilder.core.configurationDataProvider", config.getConfigurationData());
 			config.setConfigurationDescription(cfgDes);
