@@ -41,7 +41,7 @@ public class CCorePlugin {
 		return () -> new IContributedEnvironment() {
 			@Override
 			public void addVariable(String name, String value, int op, String delimiter, ICConfigurationDescription cfg) {
-				// op 1, the one this plug-in uses, replaces the value
+				// IEnvironmentVariable.ENVVAR_REPLACE, the one op this plug-in uses
 				cfg.getConfigurationData().environment.put(name, value);
 			}
 

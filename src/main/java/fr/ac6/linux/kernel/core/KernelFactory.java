@@ -98,7 +98,7 @@ public class KernelFactory {
 			subMonitor.worked(1); // subTask
 			
 			// Turns off indexer
-			IndexerPreferences.setScope(newProject, 1);
+			IndexerPreferences.setScope(newProject, IndexerPreferences.SCOPE_PROJECT_PRIVATE);
 			IndexerPreferences.set(newProject, IndexerPreferences.KEY_INDEXER_ID, IPDOMManager.ID_NO_INDEXER);
 			subMonitor.worked(1); // subTask
 			

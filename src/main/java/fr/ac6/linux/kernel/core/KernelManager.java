@@ -6,6 +6,7 @@ import fr.ac6.linux.kernel.parser.KernelParser;
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.dom.IPDOMManager;
 import org.eclipse.cdt.core.envvar.IContributedEnvironment;
+import org.eclipse.cdt.core.envvar.IEnvironmentVariable;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
@@ -55,12 +56,12 @@ public class KernelManager {
         
         // operation 1 replaces any existing value
         for (final ICConfigurationDescription cfg : projDesc.getConfigurations()) {
-        	env.addVariable(IKernelConstants.ARCH_ENVVAR, kernel.getArch(), 1, null, cfg);
-        	env.addVariable(IKernelConstants.CROSS_COMPILER_ENVVAR, kernel.getCrossCompile(), 1, null, cfg);
+        	env.addVariable(IKernelConstants.ARCH_ENVVAR, kernel.getArch(), IEnvironmentVariable.ENVVAR_REPLACE, null, cfg);
+        	env.addVariable(IKernelConstants.CROSS_COMPILER_ENVVAR, kernel.getCrossCompile(), IEnvironmentVariable.ENVVAR_REPLACE, null, cfg);
         	if (kernel.getLoadAddr() == null || kernel.getLoadAddr().isEmpty()) {
         		env.removeVariable(IKernelConstants.LOADADDR_ENVVAR, cfg);
         	} else {
-        		env.addVariable(IKernelConstants.LOADADDR_ENVVAR, kernel.getLoadAddr(), 1, null, cfg);
+        		env.addVariable(IKernelConstants.LOADADDR_ENVVAR, kernel.getLoadAddr(), IEnvironmentVariable.ENVVAR_REPLACE, null, cfg);
         	}
         }
         CoreModel.getDefault().setProjectDescription(project, projDesc);
@@ -79,7 +80,7 @@ public class KernelManager {
 
 	public static void disableIndex(IProject project) {
 		// Turns off indexer
-		IndexerPreferences.setScope(project, 1);
+		IndexerPreferences.setScope(project, IndexerPreferences.SCOPE_PROJECT_PRIVATE);
 		IndexerPreferences.set(project, IndexerPreferences.KEY_INDEXER_ID, IPDOMManager.ID_NO_INDEXER);
 		CCoreInternals.savePreferences(project, false);
 	}

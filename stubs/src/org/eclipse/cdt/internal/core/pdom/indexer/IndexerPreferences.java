@@ -6,8 +6,9 @@ import org.eclipse.core.resources.IProject;
 
 public class IndexerPreferences {
 	public static final String KEY_INDEXER_ID = "indexerId";
-	/** 1: the project's own indexer settings */
 	public static final String KEY_PREFERENCE_SCOPE = "preferenceScope";
+	/** The project's own indexer settings */
+	public static final int SCOPE_PROJECT_PRIVATE = 1;
 
 	public static void setScope(IProject project, int scope) {
 		CCorePlugin.getPreferences(project).putInt(KEY_PREFERENCE_SCOPE, scope);
