@@ -35,8 +35,7 @@ public class KernelManager {
 	public static KernelProject getKernelProject(IProject project) {
 		IFile manifestFile = project.getFile(IKernelConstants.MANIFEST_FILE);
 		if (manifestFile.exists()) {
-			KernelProject kernel = KernelParser.read(manifestFile);
-			return kernel;
+			return KernelParser.read(manifestFile);
 		}
 		return null;
 	}

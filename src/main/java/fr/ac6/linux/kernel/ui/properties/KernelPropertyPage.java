@@ -53,7 +53,7 @@ public class KernelPropertyPage extends PropertyPage implements IWorkbenchProper
 		IProject project = null;
 		IAdaptable adaptable = getElement();
 		if (adaptable != null) {
-			project = (IProject) adaptable.getAdapter(IProject.class);
+			project = adaptable.getAdapter(IProject.class);
 		}
 		return project;
 	}
