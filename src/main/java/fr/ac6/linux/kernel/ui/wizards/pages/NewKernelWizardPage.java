@@ -27,7 +27,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
@@ -116,33 +115,33 @@ public class NewKernelWizardPage extends WizardPage {
 	    srcArchiveRadio.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
 
 	    // Group: the kernel location
-	    Composite composite2 = new Composite(parent, SWT.NONE);
+	    Composite locComposite = new Composite(parent, SWT.NONE);
 	    layout = new GridLayout(3, false);
 	    layout.verticalSpacing = 1;
-	    composite2.setLayout(layout);
-	    composite2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+	    locComposite.setLayout(layout);
+	    locComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	    
-	    label = new Label (composite2, SWT.NONE);
+	    label = new Label (locComposite, SWT.NONE);
 	    label.setText("Location:");
 	    label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 	    
-	    srcLocText = new Text(composite2, SWT.BORDER);
+	    srcLocText = new Text(locComposite, SWT.BORDER);
 	    srcLocText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 	    srcLocText.addModifyListener(new SrcLocModifyListener());
 	    
-	    Button browseBtn = new Button(composite2, SWT.PUSH);
+	    Button browseBtn = new Button(locComposite, SWT.PUSH);
 	    browseBtn.setText("Browse");
 	    browseBtn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 	    browseBtn.addSelectionListener(new BrowseBtnSelectionListener());
 	    
 	    // Checkbox to copy the kernel into the project
-	    Composite composite3 = new Composite(parent, SWT.NONE);
+	    Composite copyComposite = new Composite(parent, SWT.NONE);
 	    layout = new GridLayout(1, false);
 	    layout.verticalSpacing = 1;
-	    composite3.setLayout(layout);
-	    composite3.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+	    copyComposite.setLayout(layout);
+	    copyComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	    
-	    srcCopyCheckbox = new Button(composite3, SWT.CHECK);
+	    srcCopyCheckbox = new Button(copyComposite, SWT.CHECK);
 	    srcCopyCheckbox.setSelection(true);
 	    srcCopyCheckbox.setText("Copy sources into project");
 	    srcCopyCheckbox.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
@@ -344,8 +343,6 @@ public class NewKernelWizardPage extends WizardPage {
 	}
 	
 	public class BrowseBtnSelectionListener implements SelectionListener {
-		private Dialog dialog;
-		
 		@Override
 		public void widgetDefaultSelected(SelectionEvent e) {
 			// Don't care, default handler implemented in widgetSelected.
@@ -354,10 +351,9 @@ public class NewKernelWizardPage extends WizardPage {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			if(srcArchiveRadio.getSelection()) {
-				dialog = new FileDialog(getShell());
+				FileDialog fileDialog = new FileDialog(getShell());
 				
 				// Set the dialog title
-				FileDialog fileDialog = (FileDialog)dialog;
 				fileDialog.setText("Select kernel archive:");
 				
 				// Set filters for the supported archive extensions
@@ -378,10 +374,9 @@ public class NewKernelWizardPage extends WizardPage {
 					}
 				}
 			} else if (srcDirRadio.getSelection()) {
-				dialog = new DirectoryDialog(getShell());
+				DirectoryDialog dirDialog = new DirectoryDialog(getShell());
 				
 				// Set the dialog title
-				DirectoryDialog dirDialog = (DirectoryDialog)dialog;
 				dirDialog.setText("Select kernel directory:");
 				
 				// Open the directory Selection dialog
