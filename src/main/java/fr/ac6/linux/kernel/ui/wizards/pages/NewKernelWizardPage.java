@@ -317,10 +317,10 @@ public class NewKernelWizardPage extends WizardPage {
 		@Override
 		public void modifyText(ModifyEvent e) {
 			String srcPath = srcLocText.getText();
+			// The architectures of an earlier location don't hold for this one
+			archCombo.removeAll();
 			
 			if (!srcPath.isEmpty()) {
-				// The architectures of an earlier location don't hold for this one
-				archCombo.removeAll();
 				if (srcDirRadio.getSelection()) {
 					if(KernelUtils.isKernelDirectory(new File(srcPath))) {
 						setErrorMessage(null);
@@ -337,7 +337,6 @@ public class NewKernelWizardPage extends WizardPage {
 				validatePage();
 			} else {
 				setErrorMessage("Please enter the kernel location");
-				archCombo.removeAll();
 			}
 		}
 	}
